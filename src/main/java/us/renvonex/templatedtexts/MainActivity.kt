@@ -106,13 +106,14 @@ class MainActivity : ComponentActivity() {
                 )
             }
 
-            // A permission missing from the result map is recorded as not granted.
+            // A request names only the missing permissions, so one absent from the result map keeps
+            // its state.
             val launcher = rememberLauncherForActivityResult(
                 ActivityResultContracts.RequestMultiplePermissions()
             ) { result ->
-                hasSMSPermission.value = result[Manifest.permission.SEND_SMS] ?: false
+                hasSMSPermission.value = result[Manifest.permission.SEND_SMS] ?: hasSMSPermission.value
                 hasContactsPermission.value =
-                    result[Manifest.permission.READ_CONTACTS] ?: false
+                    result[Manifest.permission.READ_CONTACTS] ?: hasContactsPermission.value
             }
             var currentContact = remember {
                 mutableStateOf<Contact?>(null)

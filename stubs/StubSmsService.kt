@@ -12,7 +12,14 @@ object StubSmsService {
     fun register() {
         val binder = Binder()
         val sms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
-            if (method.name == "asBinder") binder else null
+            // A GSM phone with one SIM: its subscription, 0, is the preferred one, and it has no SMS over
+            // IMS (the only boolean that divideMessage asks for); other calls answer nothing.
+            when {
+                method.name == "asBinder" -> binder
+                method.name == "getPreferredSmsSubscription" -> 0
+                method.returnType == Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
         } as ISms
         ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
         ShadowServiceManager.setServiceAvailability("isms", true)

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -24,8 +25,9 @@ class MainViewModel(
     private val _template = MutableStateFlow("")
     val template: StateFlow<String> = _template
 
-    // Copies the stored preferences into the state flows as they arrive
-    val prefs = dataStoreRepository.getPrefsFlow().map {
+    // Copies the stored preferences into the state flows once, as they first arrive: a later save
+    // coming back would undo what was typed since.
+    val prefs = dataStoreRepository.getPrefsFlow().take(1).map {
         // Runs only while prefs is collected; the resulting flow itself emits Unit.
         _groupID.update { _ -> it.groupID }
         _template.update { _ -> it.template }

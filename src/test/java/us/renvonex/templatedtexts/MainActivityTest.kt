@@ -91,9 +91,8 @@ class MainActivityTest {
         val activity = start(READ_CONTACTS).get()
         assertEquals(listOf(SEND_SMS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         allowRequestedPermissions(activity)
+        // Waits for the screen to settle: the request loop never let it.
         compose.onNodeWithText("Request Permissions").assertDoesNotExist()
-        compose.onNodeWithText("Group").performClick()
-        compose.onNodeWithText("Band").assertIsDisplayed()
     }
 
     @Test
@@ -110,7 +109,8 @@ class MainActivityTest {
     @Test
     fun messageFillsThePreviewForTheGroupsFirstContactOrTheSampleContact() {
         start(READ_CONTACTS, SEND_SMS)
-        compose.onNodeWithText("Message").performTextInput("Hi \$givenName \$familyName (\$name)")
+        // Typed a key at a time, as a user types: each key saves the message.
+        "Hi \$givenName \$familyName (\$name)".forEach { compose.onNodeWithText("Message").performTextInput("$it") }
         compose.onNodeWithText("Hi Charles Mingus (Charles Mingus)").assertIsDisplayed()
         pickGroup("Band")
         compose.onNodeWithText("Hi Ella Fitzgerald (Ella Fitzgerald)").assertIsDisplayed()

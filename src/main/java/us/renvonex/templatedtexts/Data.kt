@@ -19,8 +19,8 @@ fun getAllContactGroups(contentResolver: ContentResolver): List<ContactGroup> {
             val groupId = cursor.getLong(idColumn)
             val groupTitle = cursor.getString(titleColumn)
 
-            // A group with a null title throws here instead of being skipped.
-            contactGroups.add(ContactGroup(groupId, groupTitle!!))
+            // A group with a null title is skipped.
+            if (groupTitle != null) contactGroups.add(ContactGroup(groupId, groupTitle))
         }
     }
 
@@ -29,12 +29,12 @@ fun getAllContactGroups(contentResolver: ContentResolver): List<ContactGroup> {
 
 fun getContactsForGroup(contentResolver: ContentResolver, groupId: Long): List<Contact> {
 
-    // Rows whose data1 holds the group's row id are the group memberships
+    // Group membership rows whose data1 holds the group's row id
     var groupContactsCursor = contentResolver.query(
         ContactsContract.Data.CONTENT_URI,
         arrayOf(ContactsContract.Data.CONTACT_ID),
-        ContactsContract.Data.DATA1 + " = ?",
-        arrayOf(groupId.toString()),
+        ContactsContract.Data.DATA1 + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+        arrayOf(groupId.toString(), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE),
         null
     )
 
@@ -81,10 +81,10 @@ fun getContactsForGroup(contentResolver: ContentResolver, groupId: Long): List<C
                 // Rows of contacts without a phone number are dropped, so those contacts never
                 // appear in the result.
                 if(hasNumberResult == 1) {
-                    // A phone row may arrive before the name row. The placeholder keeps id 0 until
-                    // a name row sets it, so a contact with only phone rows returns with id 0.
+                    // A phone row may arrive before the name row. The placeholder already holds the
+                    // contact's id, so a contact with only phone rows keeps it too.
                     val currentContact =
-                        constructedContacts[contactID] ?: Contact(0, "", "", "", "")
+                        constructedContacts[contactID] ?: Contact(contactID, "", "", "", "")
 
                     if (linkedMimeTypeResult == ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE) {
                         constructedContacts.put(

@@ -148,6 +148,10 @@ class MainActivityTest {
             ),
             getContactsForGroup(app.contentResolver, 1),
         )
+        // Only membership rows count: Nina's note "3" does not make her a neighbour.
+        assertEquals(listOf<Contact>(), getContactsForGroup(app.contentResolver, 3))
+        // A contact with no name row keeps its own id.
+        assertEquals(5L, getContactsForGroup(app.contentResolver, 2).last().id)
     }
 
     @Test

@@ -30,7 +30,7 @@ fun getAllContactGroups(contentResolver: ContentResolver): List<ContactGroup> {
 fun getContactsForGroup(contentResolver: ContentResolver, groupId: Long): List<Contact> {
 
     // Group membership rows whose data1 holds the group's row id
-    var groupContactsCursor = contentResolver.query(
+    val groupContactsCursor = contentResolver.query(
         ContactsContract.Data.CONTENT_URI,
         arrayOf(ContactsContract.Data.CONTACT_ID),
         ContactsContract.Data.DATA1 + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
@@ -42,14 +42,14 @@ fun getContactsForGroup(contentResolver: ContentResolver, groupId: Long): List<C
     // appears only once.
     val contactIdList = ArrayList<Long>()
     groupContactsCursor?.use { cursor ->
-        val contact_id = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)
+        val contactIdColumn = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)
         while(cursor.moveToNext()){
-            val contactId = cursor.getLong(contact_id)
+            val contactId = cursor.getLong(contactIdColumn)
             contactIdList.add(contactId)
         }
     }
 
-    var constructedContacts = mutableMapOf<Long, Contact>()
+    val constructedContacts = mutableMapOf<Long, Contact>()
 
     for(contactID in contactIdList) {
         val projection = arrayOf(
@@ -102,7 +102,7 @@ fun getContactsForGroup(contentResolver: ContentResolver, groupId: Long): List<C
                         constructedContacts.put(
                             contactID,
                             currentContact.copy(
-                                phoneNumber = linkedNumberResult ?: "".toString()
+                                phoneNumber = linkedNumberResult ?: ""
                             )
                         )
                     }

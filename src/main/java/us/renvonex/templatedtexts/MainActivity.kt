@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
                 hasContactsPermission.value =
                     result[Manifest.permission.READ_CONTACTS] ?: hasContactsPermission.value
             }
-            var currentContact = remember {
+            val currentContact = remember {
                 mutableStateOf<Contact?>(null)
             }
             val template = viewModel.template.collectAsState()
@@ -149,10 +149,10 @@ class MainActivity : ComponentActivity() {
                 val requiredPermissions = mutableListOf<String>()
 
                 if (hasContactsPermission.value && groups.value.isEmpty()) {
-
                     viewModel.loadGroups()
                 } else {
-                    requiredPermissions.add(Manifest.permission.READ_CONTACTS); }
+                    requiredPermissions.add(Manifest.permission.READ_CONTACTS)
+                }
 
                 if (!hasSMSPermission.value) {
                     requiredPermissions.add(Manifest.permission.SEND_SMS)
@@ -172,10 +172,8 @@ class MainActivity : ComponentActivity() {
                 requestPermissions()
             }
 
-
-
             val lifecycleOwner = LocalLifecycleOwner.current
-            var currentState = lifecycleOwner.lifecycle.currentStateFlow.collectAsState()
+            val currentState = lifecycleOwner.lifecycle.currentStateFlow.collectAsState()
 
             // Runs again on every lifecycle state change. Returning from the settings screen
             // therefore re-reads both permissions, and any change re-triggers the effect above.
